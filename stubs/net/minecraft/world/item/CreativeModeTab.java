@@ -1,0 +1,5 @@
+// Plain stand-in for Minecraft's CreativeModeTab: a tab, known by its key.
+package net.minecraft.world.item;
+
+public class CreativeModeTab {
+}

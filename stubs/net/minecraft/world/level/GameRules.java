@@ -1,0 +1,36 @@
+// Plain stand-in for Minecraft's GameRules: boolean rules, each true until set.
+package net.minecraft.world.level;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import net.minecraft.server.MinecraftServer;
+
+public class GameRules {
+    public static final Key<BooleanValue> RULE_DOMOBSPAWNING = new Key<>("doMobSpawning");
+
+    private final Map<Key<BooleanValue>, BooleanValue> rules = new HashMap<>();
+
+    public BooleanValue getRule(Key<BooleanValue> key) {
+        return rules.computeIfAbsent(key, k -> new BooleanValue());
+    }
+
+    public boolean getBoolean(Key<BooleanValue> key) {
+        return getRule(key).get();
+    }
+
+    public record Key<T>(String id) {
+    }
+
+    public static final class BooleanValue {
+        private boolean value = true;
+
+        public boolean get() {
+            return value;
+        }
+
+        public void set(boolean value, MinecraftServer server) {
+            this.value = value;
+        }
+    }
+}
