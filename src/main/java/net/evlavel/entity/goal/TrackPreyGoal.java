@@ -74,9 +74,13 @@ public class TrackPreyGoal extends Goal {
 
     @Override
     public boolean canContinueToUse() {
-        // Unlike canUse there is no distance check, so the goal keeps running once close and goes
-        // on into the walk-out search.
-        return destination() != null;
+        // A lost target's last known position has no distance check, so the goal keeps running
+        // once close and goes on into the walk-out search; a live target within reach is left to
+        // the melee goal.
+        Vec3 destination = destination();
+        LivingEntity live = wolf.getTarget();
+        return destination != null && (live == null || !live.isAlive()
+                || wolf.position().distanceToSqr(destination) > MIN_TRACK_DISTANCE * MIN_TRACK_DISTANCE);
     }
 
     @Override
