@@ -8,7 +8,9 @@ import java.io.InputStreamReader;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -23,13 +25,17 @@ import com.mojang.logging.LogUtils;
 
 import net.evlavel.Evlavel;
 import net.evlavel.event.GameBusEvents;
+import net.minecraft.client.renderer.entity.EntityRenderer;
+import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.locale.Language;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.CreativeModeTabs;
+import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
@@ -37,6 +43,8 @@ import net.neoforged.fml.common.Mod;
 import net.neoforged.fml.config.ConfigTracker;
 import net.neoforged.fml.config.ModConfig;
 import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
+import net.neoforged.fml.loading.FMLEnvironment;
+import net.neoforged.neoforge.client.event.EntityRenderersEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.BuildCreativeModeTabContentsEvent;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
@@ -90,8 +98,20 @@ public final class ExampleServer {
         modBus.post(new RegisterSpawnPlacementsEvent());
         modBus.post(new BuildCreativeModeTabContentsEvent(CreativeModeTabs.SPAWN_EGGS));
         modBus.post(new FMLCommonSetupEvent());
+        if (FMLEnvironment.dist == Dist.CLIENT) {
+            buildRenderers(modBus);
+        }
         NeoForge.EVENT_BUS.register(GameBusEvents.class);
         return modBus;
+    }
+
+    /** A client's part: collects the renderer providers registered on the mod bus and builds each renderer. */
+    public static Map<EntityType<?>, EntityRenderer<?>> buildRenderers(IEventBus modBus) {
+        Map<EntityType<?>, EntityRenderer<?>> renderers = new LinkedHashMap<>();
+        EntityRendererProvider.Context context = new EntityRendererProvider.Context();
+        modBus.post(new EntityRenderersEvent.RegisterRenderers()).getRenderers()
+                .forEach((type, provider) -> renderers.put(type, provider.create(context)));
+        return renderers;
     }
 
     private static String readModId() {
@@ -187,14 +207,11 @@ public final class ExampleServer {
         reader.start();
         System.out.println("Server ready: type commands as Dev (e.g. /evlavel summon 6); end the input to stop.");
         long nextTick = System.nanoTime();
-        while (true) {
-            for (String line = lines.poll(); line != null; line = lines.poll()) {
-                if (line == END_OF_INPUT) {
-                    example.stop();
-                    System.out.println("Server stopped.");
-                    return;
-                }
-                if (!line.isBlank()) {
+        boolean stopping = false;
+        while (!stopping) {
+            for (String line = lines.poll(); line != null && !stopping; line = lines.poll()) {
+                stopping = line == END_OF_INPUT;
+                if (!stopping && !line.isBlank()) {
                     try {
                         example.runCommand(line.trim(), System.out::println);
                     } catch (CommandSyntaxException e) {
@@ -202,6 +219,7 @@ public final class ExampleServer {
                     }
                 }
             }
+            // Like a dedicated server, the tick in which the input ended still runs before the stop.
             example.tick();
             nextTick += 50_000_000L;
             long wait = nextTick - System.nanoTime();
@@ -209,5 +227,7 @@ public final class ExampleServer {
                 Thread.sleep(wait / 1_000_000L, (int) (wait % 1_000_000L));
             }
         }
+        example.stop();
+        System.out.println("Server stopped.");
     }
 }
