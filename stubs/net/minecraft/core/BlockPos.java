@@ -51,10 +51,6 @@ public class BlockPos {
         return offset(0, -n, 0);
     }
 
-    public BlockPos relative(Direction direction) {
-        return offset(direction.getStepX(), direction.getStepY(), direction.getStepZ());
-    }
-
     @Override
     public boolean equals(Object other) {
         return other instanceof BlockPos pos && pos.x == x && pos.y == y && pos.z == z;

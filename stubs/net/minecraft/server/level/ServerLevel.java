@@ -95,11 +95,7 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
 
     /** Adds an entity; a listener cancelling {@link EntityJoinLevelEvent} keeps it out. */
     public boolean addFreshEntity(Entity entity) {
-        return addEntity(entity, false);
-    }
-
-    private boolean addEntity(Entity entity, boolean loadedFromDisk) {
-        if (NeoForge.EVENT_BUS.post(new EntityJoinLevelEvent(entity, this, loadedFromDisk)).isCanceled()) {
+        if (NeoForge.EVENT_BUS.post(new EntityJoinLevelEvent(entity, this)).isCanceled()) {
             return false;
         }
         entities.add(entity);
@@ -185,7 +181,7 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
         for (CompoundTag tag : tags) {
             Entity entity = EntityType.create(tag, this);
             if (entity != null) {
-                addEntity(entity, true);
+                addFreshEntity(entity);
             }
         }
     }

@@ -128,10 +128,6 @@ public abstract class Entity {
         this.yRot = yRot;
     }
 
-    public float getXRot() {
-        return xRot;
-    }
-
     public void setPos(double x, double y, double z) {
         this.x = x;
         this.y = y;
@@ -175,10 +171,6 @@ public abstract class Entity {
 
     public double getEyeY() {
         return y + type.getEyeHeight();
-    }
-
-    public double distanceToSqr(double ox, double oy, double oz) {
-        return position().distanceToSqr(ox, oy, oz);
     }
 
     public double distanceToSqr(Vec3 pos) {

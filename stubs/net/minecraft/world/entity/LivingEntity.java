@@ -70,10 +70,6 @@ public abstract class LivingEntity extends Entity {
         this.health = Math.max(0.0F, Math.min(health, getMaxHealth()));
     }
 
-    public float getYHeadRot() {
-        return yHeadRot;
-    }
-
     public void setYHeadRot(float yHeadRot) {
         this.yHeadRot = yHeadRot;
     }

@@ -35,10 +35,6 @@ public abstract class Player extends LivingEntity {
         return Component.literal(gameProfile.getName());
     }
 
-    public GameType getGameMode() {
-        return gameMode;
-    }
-
     public void setGameMode(GameType gameMode) {
         this.gameMode = gameMode;
     }

@@ -7,7 +7,7 @@ public class Block {
     private final BlockState defaultState;
 
     public Block(String name, boolean solid, boolean water, int lightEmission) {
-        this.defaultState = new BlockState(this, name, solid, water, lightEmission);
+        this.defaultState = new BlockState(name, solid, water, lightEmission);
     }
 
     public BlockState defaultBlockState() {

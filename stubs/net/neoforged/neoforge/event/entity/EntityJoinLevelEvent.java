@@ -9,12 +9,10 @@ import net.neoforged.bus.api.ICancellableEvent;
 public class EntityJoinLevelEvent extends Event implements ICancellableEvent {
     private final Entity entity;
     private final Level level;
-    private final boolean loadedFromDisk;
 
-    public EntityJoinLevelEvent(Entity entity, Level level, boolean loadedFromDisk) {
+    public EntityJoinLevelEvent(Entity entity, Level level) {
         this.entity = entity;
         this.level = level;
-        this.loadedFromDisk = loadedFromDisk;
     }
 
     public Entity getEntity() {
@@ -23,9 +21,5 @@ public class EntityJoinLevelEvent extends Event implements ICancellableEvent {
 
     public Level getLevel() {
         return level;
-    }
-
-    public boolean loadedFromDisk() {
-        return loadedFromDisk;
     }
 }

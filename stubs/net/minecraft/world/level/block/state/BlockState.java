@@ -5,31 +5,20 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.tags.FluidTags;
 import net.minecraft.world.level.LevelReader;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.phys.shapes.VoxelShape;
 
 public class BlockState {
-    private final Block block;
     private final String name;
     private final boolean solid;
     private final FluidState fluid;
     private final int lightEmission;
 
-    public BlockState(Block block, String name, boolean solid, boolean water, int lightEmission) {
-        this.block = block;
+    public BlockState(String name, boolean solid, boolean water, int lightEmission) {
         this.name = name;
         this.solid = solid;
         this.fluid = water ? new FluidState(FluidTags.WATER) : FluidState.EMPTY;
         this.lightEmission = lightEmission;
-    }
-
-    public Block getBlock() {
-        return block;
-    }
-
-    public boolean is(Block other) {
-        return block == other;
     }
 
     public boolean isAir() {
