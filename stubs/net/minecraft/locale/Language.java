@@ -44,10 +44,6 @@ public final class Language {
         }
     }
 
-    public static boolean has(String key) {
-        return ENTRIES.containsKey(key);
-    }
-
     /** The English text of {@code key}, or the key itself when no loaded mod defines it. */
     public static String getOrDefault(String key) {
         return ENTRIES.getOrDefault(key, key);
