@@ -26,10 +26,6 @@ public class CommandDispatcher<S> {
         return node;
     }
 
-    public RootCommandNode<S> getRoot() {
-        return root;
-    }
-
     /**
      * Walks the words of {@code input} down the tree (at each word, literals are tried before
      * arguments, and nodes whose requirement fails for {@code source} are skipped), then runs the

@@ -41,7 +41,7 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
     private final PoiManager poiManager = new PoiManager();
     private final StructureManager structureManager = new StructureManager();
     private final GameRules gameRules = new GameRules();
-    private Holder<Biome> biome = BuiltInRegistries.get(Registries.BIOME)
+    private final Holder<Biome> biome = BuiltInRegistries.get(Registries.BIOME)
             .getHolder(ResourceKey.create(Registries.BIOME, ResourceLocation.withDefaultNamespace("forest"))).orElseThrow();
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
@@ -67,10 +67,6 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
 
     public Holder<Biome> getBiome(BlockPos pos) {
         return biome;
-    }
-
-    public void setBiome(Holder<Biome> biome) {
-        this.biome = biome;
     }
 
     /** Time goes on, every entity ticks, and the dead (players aside, who wait to respawn) and removed leave the level. */

@@ -12,7 +12,6 @@ import javax.annotation.Nullable;
 import com.mojang.logging.LogUtils;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
@@ -201,21 +200,11 @@ public abstract class Level implements LevelReader {
             boolean hits = !state.getCollisionShape(this, cell).isEmpty()
                     || (context.fluid() == ClipContext.Fluid.ANY && !state.getFluidState().isEmpty());
             if (hits) {
-                return new BlockHitResult(point, faceEntered(previous, cell), cell, false);
+                return new BlockHitResult(point, cell, false);
             }
             previous = cell;
         }
-        return BlockHitResult.miss(context.getTo(), Direction.UP, BlockPos.containing(context.getTo()));
-    }
-
-    private static Direction faceEntered(BlockPos from, BlockPos to) {
-        if (to.getY() != from.getY()) {
-            return to.getY() < from.getY() ? Direction.UP : Direction.DOWN;
-        }
-        if (to.getX() != from.getX()) {
-            return to.getX() < from.getX() ? Direction.EAST : Direction.WEST;
-        }
-        return to.getZ() < from.getZ() ? Direction.SOUTH : Direction.NORTH;
+        return BlockHitResult.miss(context.getTo(), BlockPos.containing(context.getTo()));
     }
 
     // ---------------------------------------------------------------- sounds

@@ -22,6 +22,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.GameType;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.config.ModConfigs;
 
@@ -146,6 +147,14 @@ class PackSpawnerTest {
         set("spawning.skipClaimedChunks", false);
         tickTo(220);
         assertEquals(1, manager.getPackCount(), "the veto is ignored once skipClaimedChunks is false");
+    }
+
+    @Test
+    void noPackForAPlayerInsideAVillage() throws Exception {
+        PackManager manager = start("");
+        ex.server().overworld().structureManager().addVillage(new AABB(-16, 60, -16, 16, 80, 16));
+        tickTo(60);
+        assertEquals(0, manager.getPackCount());
     }
 
     @Test
