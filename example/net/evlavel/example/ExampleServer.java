@@ -61,6 +61,8 @@ public final class ExampleServer {
     static {
         // The event bus logs through Log4j's API; its plain logger stands in for a Log4j setup.
         System.setProperty("log4j2.loggerContextFactory", "org.apache.logging.log4j.simple.SimpleLoggerContextFactory");
+        // Run inside Maven's JVM, whose -q would hold the log to errors.
+        System.setProperty("org.slf4j.simpleLogger.defaultLogLevel", "info");
         System.setProperty("org.slf4j.simpleLogger.showThreadName", "false");
         System.setProperty("org.slf4j.simpleLogger.showShortLogName", "true");
     }
