@@ -3,6 +3,9 @@ package net.minecraft.server;
 
 import java.util.List;
 
+import javax.annotation.Nullable;
+
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.level.Level;
@@ -16,6 +19,11 @@ public class MinecraftServer {
 
     public ServerLevel overworld() {
         return overworld;
+    }
+
+    @Nullable
+    public ServerLevel getLevel(ResourceKey<Level> dimension) {
+        return overworld.dimension() == dimension ? overworld : null;
     }
 
     public Iterable<ServerLevel> getAllLevels() {

@@ -234,9 +234,9 @@ public final class EvlavelCommand {
     private static int forceState(CommandSourceStack source, PackState state, @Nullable UUID packUuid)
             throws CommandSyntaxException {
         EvlaVel pack = resolvePack(source, packUuid);
-        // The state is applied with the source's level even when the pack was looked up by UUID
+        // The state is applied with the pack's own level, also when the pack was looked up by UUID
         // through findAnywhere.
-        pack.setState(state, source.getLevel());
+        pack.setState(state, source.getServer().getLevel(pack.getDimension()));
         source.sendSuccess(() -> Component.translatable("commands.evlavel.state.set",
                 Component.literal(pack.getId().toString()).withStyle(ChatFormatting.AQUA),
                 state.getSerializedName()), true);
@@ -333,10 +333,12 @@ public final class EvlavelCommand {
         // The member count is taken before despawn, so the message reflects the wolves that
         // existed when the kill began.
         int removed = pack.getMembers().size();
-        pack.despawn(source.getLevel());
+        // The pack's own level, which a pack named by UUID need not share with the source.
+        ServerLevel level = source.getServer().getLevel(pack.getDimension());
+        pack.despawn(level);
         // A pack is removed from the manager only after its wolves are despawned, so nothing is
         // left unowned.
-        PackManager.get(source.getLevel()).removePack(pack.getId());
+        PackManager.get(level).removePack(pack.getId());
 
         source.sendSuccess(() -> Component.translatable("commands.evlavel.kill.one",
                 Component.literal(pack.getId().toString()).withStyle(ChatFormatting.AQUA), removed), true);

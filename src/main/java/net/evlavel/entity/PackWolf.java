@@ -434,8 +434,8 @@ public class PackWolf extends Wolf {
 			this.playPackSound(EvlavelSounds.PACK_SNARL.get(), 1.2F, 0.85F + this.random.nextFloat() * 0.2F);
 			// Only hits on the pack's current target are reported to the pack; hits on anything
 			// else are not.
-			if (this.pack != null && target == this.pack.getTarget()) {
-				this.pack.notifyEffectiveHit();
+			if (this.pack != null && target == this.pack.getTarget() && this.level() instanceof ServerLevel server) {
+				this.pack.notifyEffectiveHit(server);
 			}
 		}
 		return hit;

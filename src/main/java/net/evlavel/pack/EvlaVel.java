@@ -442,14 +442,19 @@ public class EvlaVel {
             }
             return true;
         });
+        // A feint or siege-probe holder that is no longer a member gives the slot up.
+        if (feintHolder != null && members.stream().noneMatch(wolf -> wolf.getUUID().equals(feintHolder))) {
+            feintHolder = null;
+        }
     }
 
     /**
      * Write the pack's target and last known target position onto every member. Called every tick,
-     * so members that lost or changed their own target are brought back in line.
+     * so members that lost or changed their own target are brought back in line. A withdrawing
+     * pack pushes no target, so its members stay stood down.
      */
     private void pushOrdersToMembers() {
-        LivingEntity target = cachedTarget;
+        LivingEntity target = state == PackState.WITHDRAW ? null : cachedTarget;
         for (PackWolf wolf : members) {
             if (target != null) {
                 // The target is only written when it differs, so a member's own target bookkeeping
@@ -1294,13 +1299,14 @@ public class EvlaVel {
     }
 
     /**
-     * A wolf landed a real hit. Resets the trapped timer and lifts any siege, since the target was reachable at that moment.
+     * A wolf landed a real hit. Resets the trapped timer and lifts any siege, since the target was reachable at that moment, and the pack engages.
      */
-    public void notifyEffectiveHit() {
+    public void notifyEffectiveHit(ServerLevel level) {
         ticksSinceEffectiveHit = 0;
         if (trapped) {
             debug("pack {} landed a hit, ending the siege", id);
             clearSiege();
+            setState(PackState.ENGAGE, level);
         }
     }
 

@@ -23,6 +23,9 @@ import net.evlavel.util.MoonState;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntityType;
@@ -208,6 +211,13 @@ class EvlavelCommandTest {
 
         assertEquals(3, run("/evlavel kill"));
         assertTrue(nearWolves.stream().allMatch(wolf -> level.getEntity(wolf.getUUID()) == null));
+        assertEquals(List.of(far), packs());
+
+        // Named from another dimension, the pack still leaves its own level's manager at once.
+        ServerLevel nether = new ServerLevel(ex.server(), ResourceKey.create(Registries.DIMENSION, ResourceLocation.withDefaultNamespace("the_nether")));
+        run("/evlavel summon 4");
+        EvlaVel other = packs().get(1);
+        ex.dispatcher().execute("evlavel kill " + other.getId(), new CommandSourceStack(ex.server(), nether, Vec3.ZERO, ex.dev(), 4, c -> out.add(c.getString())));
         assertEquals(List.of(far), packs());
 
         run("/evlavel summon 4");

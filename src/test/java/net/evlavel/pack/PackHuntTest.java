@@ -132,6 +132,7 @@ class PackHuntTest {
         assertEquals(2, survivors.size());
         ex.tick();
         assertTrue(survivors.stream().noneMatch(PackWolf::isRemoved));
+        assertTrue(survivors.stream().allMatch(wolf -> wolf.getTarget() == null), "the pack gave its target back");
         for (int t = 0; t < 400 && !pack.isRemoved(); t++) {
             ex.tick();
         }
@@ -204,6 +205,13 @@ class PackHuntTest {
         assertTrue(detect > 20, "siege after " + detect + " ticks");
         assertTrue(pack.isSiege());
         assertTrue(pack.isTrapped());
+        // A bite that lands after all lifts the siege and the pack engages.
+        assertTrue(pack.getMembers().get(0).doHurtTarget(ex.dev()));
+        assertFalse(pack.isSiege());
+        assertEquals(PackState.ENGAGE, pack.getState());
+        ex.dev().setHealth(20);
+        detect = tickUntil(pack, PackState.HARASS, 60);
+        assertTrue(detect > 20, "siege again after " + detect + " ticks");
         int patience = tickUntil(pack, PackState.WITHDRAW, 200);
         assertTrue(patience >= 100, "withdrew after " + patience + " ticks of siege");
         assertFalse(pack.isSiege());

@@ -114,7 +114,7 @@ public class TrackPreyGoal extends Goal {
         }
         // A target that is set but dead falls through to the search branch, since destination()
         // ignores it.
-        if (live != null) {
+        if (live != null && live.isAlive()) {
             trackLive(live, destination);
         } else {
             searchLastKnown(destination);
