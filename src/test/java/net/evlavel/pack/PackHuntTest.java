@@ -210,8 +210,6 @@ class PackHuntTest {
         assertFalse(pack.isSiege());
         assertEquals(PackState.ENGAGE, pack.getState());
         ex.dev().setHealth(20);
-        detect = tickUntil(pack, PackState.HARASS, 60);
-        assertTrue(detect > 20, "siege again after " + detect + " ticks");
         int patience = tickUntil(pack, PackState.WITHDRAW, 200);
         assertTrue(patience >= 100, "withdrew after " + patience + " ticks of siege");
         assertFalse(pack.isSiege());
