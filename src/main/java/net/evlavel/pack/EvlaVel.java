@@ -208,7 +208,7 @@ public class EvlaVel {
     public void addMember(PackWolf wolf) {
         // The pack is capped at 12 members. Wolves over the cap are silently not added and do not
         // get this pack set.
-        if (members.size() >= 12) {
+        if (members.size() >= EvlavelConfig.ABSOLUTE_MAX_PACK_SIZE) {
             return;
         }
         if (!members.contains(wolf)) {

@@ -290,7 +290,7 @@ public final class PackSpawner {
         int min = Math.min(EvlavelConfig.MIN_PACK_SIZE.get(), EvlavelConfig.MAX_PACK_SIZE.get());
         // Sizes above 12 can be reached only through the full-moon bonus, and only within what
         // clampPackSize allows.
-        int max = Math.min(EvlavelConfig.MAX_PACK_SIZE.get(), 12);
+        int max = Math.min(EvlavelConfig.MAX_PACK_SIZE.get(), EvlavelConfig.ABSOLUTE_MAX_PACK_SIZE);
 
         int totalWeight = 0;
         // Example with the range 3..5: weights 14+16+15 give 45, so size 3 has a 14/45 chance.
@@ -444,7 +444,7 @@ public final class PackSpawner {
         BlockPos fallback = null;
         for (int attempt = 0; attempt < ANCHOR_ATTEMPTS; attempt++) {
             // Angle in radians over one full turn.
-            double angle = random.nextDouble() * 6.2831854820251465;
+            double angle = random.nextDouble() * Mth.TWO_PI;
             double dist = minD + random.nextDouble() * (maxD - minD);
 
             int x = Mth.floor(target.getX() + Math.cos(angle) * dist);

@@ -153,8 +153,8 @@ public class TrackPreyGoal extends Goal {
         // navigation is done.
         if (searchPoint == null || --searchCooldown <= 0 || wolf.getNavigation().isDone()) {
             searchCooldown = SEARCH_REPICK_INTERVAL;
-            // A uniform angle in [0, 2π); the float cast only rounds the constant.
-            double angle = wolf.getRandom().nextDouble() * (float) (Math.PI * 2);
+            // A uniform angle in [0, 2π).
+            double angle = wolf.getRandom().nextDouble() * Mth.TWO_PI;
             // A uniform distance puts search points more often near the centre than an
             // area-uniform pick would.
             double distance = wolf.getRandom().nextDouble() * SEARCH_RADIUS;
