@@ -1,6 +1,5 @@
 package net.evlavel.client;
 
-import net.minecraft.world.entity.EntityType;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
 import net.evlavel.registry.EvlavelEntities;

@@ -1564,7 +1564,6 @@ public class EvlaVel {
         if (!members.isEmpty() && level.random.nextInt(60) == 0) {
             PackWolf speaker = members.get(level.random.nextInt(members.size()));
             speaker.tryBark();
-            return;
         }
     }
 
@@ -1691,9 +1690,9 @@ public class EvlaVel {
             Vec3 slot = getSlotPosition(wolf);
             if (slot != null) {
                 boolean reached = hasReachedSlot(wolf);
-                org.joml.Vector3f colour = reached
-                    ? new org.joml.Vector3f(0.2f, 1.0f, 0.3f)
-                    : new org.joml.Vector3f(1.0f, 0.25f, 0.2f);
+                Vector3f colour = reached
+                    ? new Vector3f(0.2f, 1.0f, 0.3f)
+                    : new Vector3f(1.0f, 0.25f, 0.2f);
                 level.sendParticles(new DustParticleOptions(colour, 1.4f),
                     slot.x, slot.y + 0.6, slot.z, 2, 0.05, 0.25, 0.05, 0.0);
             }
@@ -1710,7 +1709,7 @@ public class EvlaVel {
         // Blue marks where the pack expects the swimming target to land.
         if (this.shorelineMode && predictedLandfall != null) {
             level.sendParticles(
-                new DustParticleOptions(new org.joml.Vector3f(0.1f, 0.6f, 1.0f), 1.6f),
+                new DustParticleOptions(new Vector3f(0.1f, 0.6f, 1.0f), 1.6f),
                 predictedLandfall.x, predictedLandfall.y + 0.6, predictedLandfall.z,
                 3, 0.1, 0.3, 0.1, 0.0);
         }
@@ -1718,18 +1717,18 @@ public class EvlaVel {
         // Yellow marks the centre of a WARY pack's standoff ring.
         if (this.state == PackState.WARY && wardStandoffCenter != null) {
             level.sendParticles(
-                new DustParticleOptions(new org.joml.Vector3f(1.0f, 0.85f, 0.1f), 1.6f),
+                new DustParticleOptions(new Vector3f(1.0f, 0.85f, 0.1f), 1.6f),
                 wardStandoffCenter.x, wardStandoffCenter.y + 0.6, wardStandoffCenter.z,
                 3, 0.1, 0.3, 0.1, 0.0);
         }
     }
 
     /** Distinct colours for the role markers so flankers and cutoffs read at a glance. */
-    private static org.joml.Vector3f roleColour(PursuitRole role) {
+    private static Vector3f roleColour(PursuitRole role) {
         return switch (role) {
-            case CUTOFF -> new org.joml.Vector3f(1.0f, 0.2f, 0.9f);
-            case LEFT_FLANK, RIGHT_FLANK -> new org.joml.Vector3f(0.15f, 0.9f, 0.95f);
-            case TRAILER -> new org.joml.Vector3f(0.7f, 0.7f, 0.75f);
+            case CUTOFF -> new Vector3f(1.0f, 0.2f, 0.9f);
+            case LEFT_FLANK, RIGHT_FLANK -> new Vector3f(0.15f, 0.9f, 0.95f);
+            case TRAILER -> new Vector3f(0.7f, 0.7f, 0.75f);
         };
     }
 

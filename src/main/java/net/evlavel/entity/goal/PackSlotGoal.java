@@ -136,7 +136,7 @@ public class PackSlotGoal extends Goal {
      */
     private void tickFormUp(EvlaVel pack, Vec3 anchor) {
         // For example, a surround radius of 5 gathers wolves at 9 blocks.
-        double gatherRadius = (double) EvlavelConfig.SURROUND_RADIUS.get() * FORM_UP_RADIUS_FACTOR;
+        double gatherRadius = EvlavelConfig.SURROUND_RADIUS.get() * FORM_UP_RADIUS_FACTOR;
         double distance = wolf.position().distanceTo(anchor);
 
         // Any wolf already inside the gather ring stops where it is; it is not pushed outward.
