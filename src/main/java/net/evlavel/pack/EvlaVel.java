@@ -1349,7 +1349,7 @@ public class EvlaVel {
         // Trapped requires both a long enough stretch without a hit and either the height gap or
         // at least 60% of living wolves stalled.
         boolean nowTrapped = ticksSinceEffectiveHit > EvlavelConfig.TRAPPED_DETECT_TICKS.get()
-            && (verticallyUnreachable || pathBlockedFraction >= DESIRED_HOLD_PATH_BLOCKED_FRACTION);
+            && (verticallyUnreachable || pathBlockedFraction >= TRAPPED_PATH_BLOCKED_FRACTION);
 
         if (nowTrapped && !trapped) {
             trapped = true;
@@ -1363,7 +1363,7 @@ public class EvlaVel {
                 : new Vec3(target.getX(), target.getY(), target.getZ());
             debug("pack {} declaring siege: vertical={} blocked={}", id, verticallyUnreachable, pathBlockedFraction);
             setState(PackState.HARASS, level);
-        } else if (trapped && !verticallyUnreachable && pathBlockedFraction < DESIRED_HOLD_PATH_BLOCKED_FRACTION) {
+        } else if (trapped && !verticallyUnreachable && pathBlockedFraction < TRAPPED_PATH_BLOCKED_FRACTION) {
             debug("pack {} target reachable again, lifting the siege", id);
             clearSiege();
             setState(PackState.ENGAGE, level);
@@ -1393,7 +1393,7 @@ public class EvlaVel {
     /**
      * Fraction of living members with stalled paths at which the target counts as unreachable.
      */
-    private static final double DESIRED_HOLD_PATH_BLOCKED_FRACTION = 0.6D;
+    private static final double TRAPPED_PATH_BLOCKED_FRACTION = 0.6D;
 
     private void clearSiege() {
         trapped = false;
